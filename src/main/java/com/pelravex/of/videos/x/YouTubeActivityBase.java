@@ -39,7 +39,7 @@ public abstract class YouTubeActivityBase extends SherlockActivity {
 	long channelId = -1;
 	/**
 	 * Static so the broadcast receivers can match incoming URL extras against it; set from
-	 * getFeedUrl() in every onCreate, so the last created screen wins.
+	 * getFeedUrl() in onCreate and onResume, so it is the shown screen's.
 	 */
 	static String feedUrl;
 	
@@ -425,6 +425,8 @@ public abstract class YouTubeActivityBase extends SherlockActivity {
 		super.onResume();
 		
 		LifecycleHelper.onResume(this);
+		
+		feedUrl = getFeedUrl();
 		
 		registerStartReceiver();
 		

@@ -190,6 +190,13 @@ public class VideosActivityTest {
 		controller.resume();
 		assertEquals(2, shadowOf(app).getRegisteredReceivers().size());
 		assertTrue(runService());
+		ActivityController<VideosActivity> first = controller.pause();
+		start("http://example.com/other");
+		shadowOf(app).getNextStartedService();
+		controller.pause();
+		first.resume();
+		shadowOf(first.get()).clickMenuItem(R.id.refresh);
+		assertEquals("back on the first screen", feed(), shadowOf(app).getNextStartedService().getStringExtra("URL"));
 	}
 
 	@Test
