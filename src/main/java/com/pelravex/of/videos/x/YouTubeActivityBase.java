@@ -2,9 +2,11 @@ package com.pelravex.of.videos.x;
 
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
@@ -30,8 +32,8 @@ import java.util.List;
  */
 public abstract class YouTubeActivityBase extends SherlockActivity {
 	
-	private YouTubeActivityBase$YouTubeResponseReceiver responseReceiver;
-	private YouTubeActivityBase$YouTubeStartReceiver startReceiver;
+	private YouTubeResponseReceiver responseReceiver;
+	private YouTubeStartReceiver startReceiver;
 	private MenuItem refreshItem;
 	private boolean progressPending;
 	int themeId = -1;
@@ -56,7 +58,7 @@ public abstract class YouTubeActivityBase extends SherlockActivity {
         if (startReceiver == null) {
             IntentFilter filter = new IntentFilter("com.pelravex.of.videos.x.intent.action.FEED_STARTING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            startReceiver = new YouTubeActivityBase$YouTubeStartReceiver(this);
+            startReceiver = new YouTubeStartReceiver(this);
             registerReceiver(startReceiver, filter);
         }   
     }
@@ -247,7 +249,7 @@ public abstract class YouTubeActivityBase extends SherlockActivity {
 			// Registered before the service starts so its first broadcast is not missed.
 			IntentFilter filter = new IntentFilter("com.pelravex.of.videos.x.intent.action.FEED_PROCESSED");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            responseReceiver = new YouTubeActivityBase$YouTubeResponseReceiver(this);
+            responseReceiver = new YouTubeResponseReceiver(this);
             registerReceiver(responseReceiver, filter);
             
             ContentValues updateValues = new ContentValues();
@@ -483,5 +485,93 @@ public abstract class YouTubeActivityBase extends SherlockActivity {
 		onLoadFinished();
 		progressPending = false;
 	}
-	
+
+	/**
+	 * Receives FEED_PROCESSED broadcasts for the refresh started by refreshFeed; acts only on those
+	 * whose URL matches the current feed.
+	 */
+	public static class YouTubeResponseReceiver extends BroadcastReceiver {
+
+	    final YouTubeActivityBase activity;
+
+	    public YouTubeResponseReceiver(YouTubeActivityBase fItemActivity) {
+	        activity = fItemActivity;
+	    }
+
+	    @Override
+	    public void onReceive(Context context, Intent intent) {
+
+	    	String url = intent.getStringExtra("URL");
+	        boolean isStarting = intent.getBooleanExtra("STARTING", false);
+
+	        String message = "YouTubeResponseReceiver onReceive: " + url;
+	        message = "YouTubeResponseReceiver action: " + intent.getAction();
+
+	        // This branch handles FEED_STARTING if it arrives here, though refreshFeed registers this
+	        // receiver only for FEED_PROCESSED.
+	        if (intent.getAction().equals("com.pelravex.of.videos.x.intent.action.FEED_STARTING")) {
+	            message = "YouTubeResponseReceiver onReceive starting: " + isStarting;
+	            activity.showProgress();
+	        } else {
+
+	        	if (url != null && url.equals(YouTubeActivityBase.feedUrl)) {
+		            message = "YouTubeResponseReceiver onReceive correct url: " + YouTubeActivityBase.feedUrl;
+		            message = "YouTubeResponseReceiver onReceive starting: " + isStarting; 
+
+		            if (isStarting) {
+		            	activity.showProgress();
+		            } else {
+		            	// On completion: show the new rows, release this receiver so a later refresh
+		            	// can start, and record the time that throttles automatic refreshes.
+		            	activity.hideProgress();
+		            	activity.reloadCursor();
+
+		            	FeedAdapter adapter = activity.getAdapter();
+
+		            	if (adapter != null) {
+		    				adapter.changeCursor(activity.siteCursor);
+		    				adapter.notifyDataSetChanged();
+		    			}
+
+		            	activity.unregisterResponseReceiver();
+
+		            	String now = DateUtils.getCurrentDateString();
+
+		        		ContentResolver cr = activity.getContentResolver();
+
+		        		ContentValues values = new ContentValues();
+		                values.put("last_update", now);
+		                cr.update(FeedTable.CONTENT_URI, values, "_id=?", new String[] { activity.channelId + "" });
+
+		            }
+	        	}
+	        }
+	    }
+	}
+
+	/**
+	 * Shows progress when the service announces it is starting work on the current feed; other feeds'
+	 * URLs are ignored.
+	 */
+	public static class YouTubeStartReceiver extends BroadcastReceiver {
+
+	    final YouTubeActivityBase activity;
+
+	    public YouTubeStartReceiver(YouTubeActivityBase fItemActivity) {
+	        activity = fItemActivity;
+	    }
+
+	    @Override
+	    public void onReceive(Context context, Intent intent) {
+
+	    	String url = intent.getStringExtra("URL");
+
+	        if (url != null && url.equals(YouTubeActivityBase.feedUrl)) {
+		        activity.showProgress();
+	        }
+
+	    }
+
+	}
+
 }
