@@ -37,7 +37,7 @@ public abstract class YouTubeActivityBase extends SherlockActivity {
 	private MenuItem refreshItem;
 	private boolean progressPending;
 	int themeId = -1;
-	Cursor siteCursor = null;
+	Cursor videoCursor = null;
 	long channelId = -1;
 	/**
 	 * Static so the broadcast receivers can match incoming URL extras against it; set from
@@ -64,8 +64,8 @@ public abstract class YouTubeActivityBase extends SherlockActivity {
     }
 	
 	/**
-	 * Replaces siteCursor with a fresh query for the current channelId; callers holding the old
-	 * cursor must switch to siteCursor afterwards.
+	 * Replaces videoCursor with a fresh query for the current channelId; callers holding the old
+	 * cursor must switch to videoCursor afterwards.
 	 */
 	final void reloadCursor() {
 		
@@ -86,26 +86,26 @@ public abstract class YouTubeActivityBase extends SherlockActivity {
 		
 		// The old cursor is released from activity management before it is dropped, so the
 		// activity does not keep requerying a cursor nobody uses.
-		if (siteCursor != null) {
-			stopManagingCursor(siteCursor);
-			siteCursor.deactivate();
-			siteCursor = null;
+		if (videoCursor != null) {
+			stopManagingCursor(videoCursor);
+			videoCursor.deactivate();
+			videoCursor = null;
 		}
 		
-		siteCursor = cr.query(VideoTable.CONTENT_URI, projection, selection, selectionArgs, null);
-		startManagingCursor(siteCursor);
+		videoCursor = cr.query(VideoTable.CONTENT_URI, projection, selection, selectionArgs, null);
+		startManagingCursor(videoCursor);
 		
-		String message = "mSiteCursor count after query: " + siteCursor.getCount();
+		String message = "mSiteCursor count after query: " + videoCursor.getCount();
 		
 	}
 	
 	/**
-	 * A negative position is ignored; any other position is assumed to be within siteCursor's
+	 * A negative position is ignored; any other position is assumed to be within videoCursor's
 	 * rows.
 	 */
 	public final void playVideo(int pos) {
 		if (pos >= 0) {
-			Cursor cursor = siteCursor;
+			Cursor cursor = videoCursor;
 			cursor.moveToPosition(pos);
 
 			String link = "";
@@ -170,16 +170,16 @@ public abstract class YouTubeActivityBase extends SherlockActivity {
 		values.put("link", feedUrl);
 		// The insert yields this feed's row URI, whose id becomes channelId for the video query
 		// and the later last_update writes.
-		Uri modUri = cr.insert(FeedTable.CONTENT_URI, values);
+		Uri feedUri = cr.insert(FeedTable.CONTENT_URI, values);
 		
 		String now = DateUtils.getCurrentDateString();
 		
 		boolean doItNow = false;
 		
-		Cursor cursor = cr.query(modUri, null, null, null, null);
+		Cursor cursor = cr.query(feedUri, null, null, null, null);
 		if (cursor != null && cursor.moveToFirst()) {
 			
-			channelId = ContentUris.parseId(modUri);
+			channelId = ContentUris.parseId(feedUri);
 			
 			// Automatic refreshes are throttled by last_update; manual ones always run.
 			if (!manualRequest) {
@@ -273,7 +273,7 @@ public abstract class YouTubeActivityBase extends SherlockActivity {
 	public final void shareVideo(int pos) {
 		if (pos >= 0) {
 			
-			Cursor cursor = siteCursor;
+			Cursor cursor = videoCursor;
 			cursor.moveToPosition(pos);
 			
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -328,7 +328,7 @@ public abstract class YouTubeActivityBase extends SherlockActivity {
 
 			reloadCursor();
 			
-			FeedAdapter adapter = new FeedAdapter(this, siteCursor, getListView(), getItemLayout());
+			FeedAdapter adapter = new FeedAdapter(this, videoCursor, getListView(), getItemLayout());
 			setAdapter(adapter);
 			
 		}
@@ -494,8 +494,8 @@ public abstract class YouTubeActivityBase extends SherlockActivity {
 
 	    final YouTubeActivityBase activity;
 
-	    public YouTubeResponseReceiver(YouTubeActivityBase fItemActivity) {
-	        activity = fItemActivity;
+	    public YouTubeResponseReceiver(YouTubeActivityBase activity) {
+	        this.activity = activity;
 	    }
 
 	    @Override
@@ -529,7 +529,7 @@ public abstract class YouTubeActivityBase extends SherlockActivity {
 		            	FeedAdapter adapter = activity.getAdapter();
 
 		            	if (adapter != null) {
-		    				adapter.changeCursor(activity.siteCursor);
+		    				adapter.changeCursor(activity.videoCursor);
 		    				adapter.notifyDataSetChanged();
 		    			}
 
@@ -557,8 +557,8 @@ public abstract class YouTubeActivityBase extends SherlockActivity {
 
 	    final YouTubeActivityBase activity;
 
-	    public YouTubeStartReceiver(YouTubeActivityBase fItemActivity) {
-	        activity = fItemActivity;
+	    public YouTubeStartReceiver(YouTubeActivityBase activity) {
+	        this.activity = activity;
 	    }
 
 	    @Override
