@@ -95,8 +95,6 @@ public abstract class YouTubeActivityBase extends SherlockActivity {
 		videoCursor = cr.query(VideoTable.CONTENT_URI, projection, selection, selectionArgs, null);
 		startManagingCursor(videoCursor);
 		
-		String message = "mSiteCursor count after query: " + videoCursor.getCount();
-		
 	}
 	
 	/**
@@ -191,13 +189,9 @@ public abstract class YouTubeActivityBase extends SherlockActivity {
 					doItNow = true;
 				} else {
 					
-					String message = "Old Date: " + oldDate + " Current Date: " + now;
-					
 					Date dateToBeNewerThan = DateUtils.parseDate(oldDate);
 					
 					if (dateToBeNewerThan != null) {
-						
-						message = "Time to be newer than (1): " + dateToBeNewerThan.toString();
 						
 						Calendar cal = Calendar.getInstance();
 						cal.setTime(dateToBeNewerThan);
@@ -207,16 +201,12 @@ public abstract class YouTubeActivityBase extends SherlockActivity {
 						
 						Date dateToBeNewerThan2 = cal.getTime();
 						
-						message = "Time to be newer than (2): " + dateToBeNewerThan2.toString();
-						
 						Date currentDate = DateUtils.parseDate(now);
 						
 						int result = -1;
 						if (dateToBeNewerThan2 != null && currentDate != null) {
 							result = dateToBeNewerThan2.compareTo(currentDate);
 						}
-						
-						message = "Date Comparison result: " + result;
 						
 						// E.g. last update 12:00 gives 12:05; at 12:06 compareTo is negative and
 						// the feed reloads, at 12:04 it does not.
@@ -341,11 +331,9 @@ public abstract class YouTubeActivityBase extends SherlockActivity {
     
     @Override
     protected Dialog onCreateDialog(int id) {
-        Dialog dialog;
         switch(id) {
         case 0: {
-        	dialog = DialogFactory.createDialog(this);
-            return dialog;
+        	return DialogFactory.createDialog(this);
         }}
         return super.onCreateDialog(id);
     }
@@ -504,19 +492,13 @@ public abstract class YouTubeActivityBase extends SherlockActivity {
 	    	String url = intent.getStringExtra("URL");
 	        boolean isStarting = intent.getBooleanExtra("STARTING", false);
 
-	        String message = "YouTubeResponseReceiver onReceive: " + url;
-	        message = "YouTubeResponseReceiver action: " + intent.getAction();
-
 	        // This branch handles FEED_STARTING if it arrives here, though refreshFeed registers this
 	        // receiver only for FEED_PROCESSED.
 	        if (intent.getAction().equals("com.pelravex.of.videos.x.intent.action.FEED_STARTING")) {
-	            message = "YouTubeResponseReceiver onReceive starting: " + isStarting;
 	            activity.showProgress();
 	        } else {
 
 	        	if (url != null && url.equals(YouTubeActivityBase.feedUrl)) {
-		            message = "YouTubeResponseReceiver onReceive correct url: " + YouTubeActivityBase.feedUrl;
-		            message = "YouTubeResponseReceiver onReceive starting: " + isStarting; 
 
 		            if (isStarting) {
 		            	activity.showProgress();
